@@ -189,6 +189,8 @@ class EmailService {
         // other value uses neither.
         if (server.security == ConnectionSecurityType.SSL) {
             mpe.setSSLOnConnect(true)
+            // With SSL, Commons Email connects to its SSL port (465 unless set), not to smtpPort.
+            mpe.setSslSmtpPort(server.port as String)
         } else if (server.security == ConnectionSecurityType.TLS) {
             mpe.setStartTLSEnabled(true)
         }

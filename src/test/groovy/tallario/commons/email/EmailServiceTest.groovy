@@ -6,6 +6,7 @@ import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
 
+import java.security.Security
 import javax.mail.Message
 import javax.mail.internet.AddressException
 
@@ -23,6 +24,8 @@ class EmailServiceTest {
 
     @BeforeAll
     static void createService() {
+        // Trusts GreenMail's self-signed certificate; read once, before the first SSL socket.
+        Security.setProperty('ssl.SocketFactory.provider', 'com.icegreen.greenmail.util.DummySSLSocketFactory')
         emailService = new AnnotationConfigApplicationContext('tallario.commons.email').getBean(EmailService)
     }
 
@@ -80,6 +83,16 @@ class EmailServiceTest {
         emailService.send('default-port', email(subject: 'Port 25'))
 
         assertEquals('Port 25', greenMail.receivedMessages[0].subject)
+    }
+
+    @Test
+    void sslSendsToRegisteredPort() {
+        startServer(ServerSetupTest.SMTPS)
+        emailService.registerServer('ssl', 'localhost', 3465, ConnectionSecurityType.SSL, 'u', 'p')
+
+        emailService.send('ssl', email(subject: 'Over SSL'))
+
+        assertEquals('Over SSL', greenMail.receivedMessages[0].subject)
     }
 
     @Test
