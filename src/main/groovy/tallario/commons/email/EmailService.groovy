@@ -128,6 +128,8 @@ class EmailService {
         def template = new EmailTemplate(
                 subject: templateEngine.createTemplate(subject ?: ''),
                 body: templateEngine.createTemplate(body ?: ''),
+                subjectText: subject ?: '',
+                bodyText: body ?: '',
         )
 
         templates[templateName] = template
@@ -151,8 +153,9 @@ class EmailService {
             body = template.body.make(model)
         } catch (e) {
             log.warn("Cannot match data '$model' with email template '$templateName'. Error: ${e.message}")
-            subject = template.subject
-            body = template.body
+            // The unrendered source text is used, placeholders and all.
+            subject = template.subjectText
+            body = template.bodyText
         }
 
         // Only subject and body are set. The text flag stays null, so send treats the body as

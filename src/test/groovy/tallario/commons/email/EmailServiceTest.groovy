@@ -125,6 +125,9 @@ class EmailServiceTest {
     void missingModelValueStillGivesEmail() {
         emailService.registerTemplate('lacking', 'Dear $name', 'Body')
 
-        assertNotNull(emailService.createEmailFromTemplate('lacking', [:]))
+        Email email = emailService.createEmailFromTemplate('lacking', [:])
+
+        assertEquals('Dear $name', email.subject)
+        assertEquals('Body', email.body)
     }
 }
